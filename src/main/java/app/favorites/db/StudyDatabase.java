@@ -15,7 +15,7 @@ import dordelin.alldict.com.base.ui.activity.PlayerActivity;
 import dordelin.alldict.com.base.util.AppSettings;
 import dordelin.alldict.com.base.util.AudioRules;
 import dordelin.alldict.com.base.util.TimestampPrefs;
-import dordelin.alldict.com.base.util.audio.RequestEncoder;
+import dordelin.alldict.com.base.util.api.RequestEncoder;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -334,7 +334,7 @@ public class StudyDatabase {
                         try {
                             // A null result leaves the word's audio NULL, so it is selected again
                             // on the next pass.
-                            byte[] instructions = RequestEncoder.encode(AppSettings.langCode(word.getLangId()), word.getName());
+                            byte[] instructions = RequestEncoder.encode(AppSettings.getLangCode(word.getLangId()), word.getName());
                             if (instructions != null) {
                                 word.setAudio(instructions);
                                 saveAudio(word);
@@ -878,20 +878,20 @@ public class StudyDatabase {
         cursor.close();
         if (cnt < 2) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.attention);
-            builder.a(context.getString(R.string.audio_not_downloaded_message));
-            builder.a(false);
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.attention);
+            builder.setMessage(context.getString(R.string.audio_not_downloaded_message));
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     }
             );
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button button = dialog.b(-1);
+                    Button button = dialog.getButton(-1);
                     button.setTextColor(Color.parseColor(color));
                 }
             });
@@ -954,7 +954,8 @@ public class StudyDatabase {
                 insertResults(wordId, favorite.getId());
                 db.beginTransaction();
                 try {
-                    int wordTranslationId = insertWord(new Word(entry.getId(), entry.getName()), favorite.getId());
+                    int wordTranslationId = insertWord(new Word(entry.getId(), entry.getName(),
+                            AppSettings.toDbLangId(entry.getWord().getLangId()), null), favorite.getId());
                     insertTranslation(wordId, wordTranslationId);
                     insertResults(wordTranslationId, favorite.getId());
                 } finally {
@@ -1254,19 +1255,19 @@ public class StudyDatabase {
         cursor.close();
         if (cnt < 2) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(context.getString(R.string.add_more_words_to_start_this_exercise));
-            builder.a(false);
-            builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.add_more_words_to_start_this_exercise));
+            builder.setCancelable(false);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     }
             );
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button button = dialog.b(-1);
+                    Button button = dialog.getButton(-1);
                     button.setTextColor(Color.parseColor(color));
                 }
             });

@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
@@ -37,7 +37,7 @@ import dordelin.alldict.com.base.util.ServiceClient;
 import dordelin.alldict.com.base.util.api.RequestEncoder;
 import dordelin.alldict.com.base.util.api.TranslationClient;
 
-public class TranslatorActivity extends d_2 implements View.OnClickListener
+public class TranslatorActivity extends AppCompatActivity implements View.OnClickListener
 {
     EditText inputText;
     TextView outputText;
@@ -101,7 +101,7 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
                 {
 
                     adView.setVisibility(View.VISIBLE);
-                    com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     interstitialAd.a(adRequest);
 
                 }
@@ -116,7 +116,7 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
 
         try
         {
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             this.adView.a(adRequest);
         }
         catch (Exception e)
@@ -155,7 +155,7 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
                     }
                 }
             });
-            com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a_2().a();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             this.interstitialAd.a(adRequest);
         }
         catch (Exception e)
@@ -192,8 +192,9 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
     }
     private void swapLanguages()
     {
-        // Settings are reloaded before reading the index, so the new direction is taken from
-        // storage rather than the cached field.
+        // The flipped direction is stored, then the settings are reloaded before reading the
+        // index, so the new direction is taken from storage rather than the cached field.
+        AppSettings.getInstance(getApplicationContext()).setLangIndex(langIndex == 0 ? 1 : 0);
         AppSettings.getInstance(getApplicationContext()).load();
         this.langIndex = AppSettings.getInstance(getApplicationContext()).getLangIndex();
 
@@ -277,16 +278,16 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
         });
 
 
-        a_2.a_3 params = new a_2.a_3(-1, -1);
-        params.a = 1;
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -1);
+        params.gravity = 1;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.ic_error_outline_white_36dp);
-        if (v() != null)
+        if (getSupportActionBar() != null)
         {
-            v().d(true);
-            v().e(false);
-            v().f(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         // langIndex 0 shows language 0 as source and language 1 as target; any other value shows
         // them reversed.
@@ -710,15 +711,15 @@ public class TranslatorActivity extends d_2 implements View.OnClickListener
                 copyButton.setVisibility(View.VISIBLE);
                 // Speak buttons stay hidden after an empty result because onPreExecute hid them
                 // and only a non-empty result shows them again.
-                if(AppSettings.hasSpeechInput(langIndex))
+                if(AppSettings.isLanguageEnabled(langIndex))
                 {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
                 // This local shadows the field; the field is still reached through
                 // TranslatorActivity.this, and the derived index decides the output-side speak
                 // button.
-                int langIndex = AppSettings.getLangIndexFor(TranslatorActivity.this.langIndex);
-                if(AppSettings.hasSpeechInput(langIndex))
+                int langIndex = AppSettings.toDbLangId(TranslatorActivity.this.langIndex);
+                if(AppSettings.isLanguageEnabled(langIndex))
                 {
                     speakOutputButton.setVisibility(View.VISIBLE);
                 }

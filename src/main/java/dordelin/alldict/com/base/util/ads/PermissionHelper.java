@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
     /**
@@ -12,7 +13,7 @@ public class PermissionHelper {
      * with code 225 and still returns false, so callers must wait for the result callback.
      */
     private static boolean checkOrRequestPermission(Activity activity, String permission) {
-        boolean hasPermission = c.h.e.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermission) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 225);
         }

@@ -68,7 +68,7 @@ public class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View view) {
             if (clickListener != null)
-                clickListener.onItemClick(view, n());
+                clickListener.onItemClick(view, getAdapterPosition());
         }
     }
 
@@ -85,14 +85,14 @@ public class BannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     openStorePage();
                     // rateListener and laterListener are called without a null check, so both must
                     // be set before the rate page is shown.
-                    rateListener.onItemClick(v, FinalViewHolder.this.n());
+                    rateListener.onItemClick(v, FinalViewHolder.this.getAdapterPosition());
                 }
             });
 
             itemView.findViewById(R.id.btnLater).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    laterListener.onItemClick(v, FinalViewHolder.this.n());
+                    laterListener.onItemClick(v, FinalViewHolder.this.getAdapterPosition());
                     scheduleNextPromptInOneDay();
                 }
             });

@@ -15,8 +15,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import c.h.m.h0;
-import c.h.m.z;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.prodict.ptes.R;
 
@@ -31,12 +32,12 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
     /**
      * System bars, cutout and IME insets are combined so the padding below clears them all.
      */
-    private final int insetTypes = h0.m.a() | h0.m.b() | h0.m.c();
+    private final int insetTypes = WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime();
     private ObjectAnimator progressAnimator;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Full-screen dialog without a title
         int dialogTheme = getTheme();
@@ -50,8 +51,8 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Listeners are removed before cancel so the end callback cannot advance a pager whose
         // view is gone.
@@ -74,7 +75,7 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         view.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                C0();
+                dismiss();
             }
         });
 
@@ -94,11 +95,11 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         // The array index equals the page position, so the item count must not exceed four bars.
         final ProgressBar[] pbBanners = { pbBanner1, pbBanner2, pbBanner3, pbBanner4 };
 
-        z.a(view, (v, insets) -> {
-            c.h.f.b_2 i = insets.a(insetTypes);
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets i = insets.getInsets(insetTypes);
 
             // Only top and bottom insets are applied, as padding on the dialog's root view.
-            A0().setPadding(0, i.b, 0, i.d);
+            requireView().setPadding(0, i.top, 0, i.bottom);
 
             // Return CONSUMED if you don't want the window insets to keep being
             // passed down to descendant views.
@@ -111,7 +112,7 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         items.add(new BannerAdapter.BannerSlide(R.string.text_banner_3, R.drawable.img_banner_3));
         items.add(new BannerAdapter.RateItem());
 
-        BannerAdapter adapter = new BannerAdapter(z0(), items);
+        BannerAdapter adapter = new BannerAdapter(requireContext(), items);
         adapter.setOnItemClickListener(new BannerAdapter.BannerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -123,13 +124,13 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         adapter.setOnRateListener(new BannerAdapter.BannerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                BannerDialog.this.C0();
+                BannerDialog.this.dismiss();
             }
         });
         adapter.setOnLaterListener(new BannerAdapter.BannerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                BannerDialog.this.C0();
+                BannerDialog.this.dismiss();
             }
         });
 
@@ -138,10 +139,10 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         viewPager.setOffscreenPageLimit(items.size());
         viewPager.setAdapter(adapter);
 
-        viewPager.a(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 // On each page change, the current bar is reset, the previous bar shown full and
                 // the next bar cleared, so swiping back and forth leaves the bars consistent.
@@ -196,6 +197,6 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        C0();
+        dismiss();
     }
 }

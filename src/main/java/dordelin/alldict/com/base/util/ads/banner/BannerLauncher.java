@@ -24,7 +24,7 @@ public class BannerLauncher {
                     recordBannerShown();
                     BannerDialog dialog = new BannerDialog();
                     // The activity must be a MainActivity, or the cast throws and is caught above.
-                    dialog.a(((MainActivity) activity).q(), "Banner");
+                    dialog.show(((MainActivity) activity).getSupportFragmentManager(), "Banner");
                 }
             }
         } catch (Exception e) {
