@@ -286,8 +286,8 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         if (getSupportActionBar() != null)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowCustomEnabled(false);
         }
         // langIndex 0 shows language 0 as source and language 1 as target; any other value shows
         // them reversed.
