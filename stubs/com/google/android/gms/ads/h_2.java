@@ -26,7 +26,7 @@ public class h_2 {
 
     /** Loads the ad. */
     public void a(AdRequest request) {
-        loaded = adUnitId != null;
+        loaded = true;
     }
 
     /** Whether the ad is loaded. */
