@@ -45,10 +45,10 @@ public class StudyDatabase {
     private Context context;
     /**
      * True while a background audio pass is running, and also forced to true by close() so no new
-     * pass starts against a closed database. It is a plain field written from worker threads
-     * without synchronization.
+     * pass starts against a closed database. It is written from worker threads, so it is volatile,
+     * and startAudioDownload tests and sets it under the instance lock.
      */
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
 
     private StudyDatabase(Context context) {
         StudyDbHelper dbHelper = new StudyDbHelper(context);
@@ -319,7 +319,7 @@ public class StudyDatabase {
      * saved keep their audio, and the rest are retried on the next call. With nothing to fetch the
      * flag is cleared at once and no thread is made.
      */
-    private void startAudioDownload() {
+    private synchronized void startAudioDownload() {
         if (syncing) {
             return;
         }
@@ -520,7 +520,8 @@ public class StudyDatabase {
         }
     }
 
-    // true when no word of the favorite is still missing its audio
+    // true when no word of the favorite is still missing its audio; with no language enabled no
+    // audio is needed, so nothing is missing
     public boolean isAudioDownloaded(int favId) {
         String sql = "";
         if (AppSettings.isAllLanguages()) {
@@ -533,14 +534,16 @@ public class StudyDatabase {
             sql = "SELECT count(*) from word where favId = " + favId +
                     " AND langId = 1 AND audio IS NULL";
         }
-        Cursor cursor = db.rawQuery(sql, null);
-        cursor.moveToFirst();
         int cnt = 0;
-        while (!cursor.isAfterLast()) {
-            cnt = cursor.getInt(0);
-            cursor.moveToNext();
+        if (sql.length() > 0) {
+            Cursor cursor = db.rawQuery(sql, null);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                cnt = cursor.getInt(0);
+                cursor.moveToNext();
+            }
+            cursor.close();
         }
-        cursor.close();
         return cnt == 0;
     }
 
@@ -697,6 +700,7 @@ public class StudyDatabase {
                 "AND w.errorCount<6 AND w.id<>" + wordId + " ORDER BY r.count LIMIT 5", null);
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             cursor = db.rawQuery("SELECT w.id, w.name, w.langId, r.id, w.errorCount, w.transcription, w.bookmark from word w " +
                     "join result r on w.id=r.idWord " +
                     "WHERE r.type = '" + type.toString() + "' AND r.idFavorite = " + favId + langCond + " AND r.isError=0 " +
@@ -704,6 +708,7 @@ public class StudyDatabase {
         }
         Word word = null;
         if (cursor.getCount() == 0) {
+            cursor.close();
             return pickRandomWord(type, favId, all, wordId);
         } else {
             Random rnd = new Random();
@@ -750,6 +755,7 @@ public class StudyDatabase {
                 "join result r on w.id=r.idWord " +
                 "WHERE r.type = '" + type.toString() + "'" + " AND w.errorCount<6" + " AND r.idFavorite = " + favId + langCond + " AND w.id<>" + wordId + " ORDER BY RANDOM() LIMIT 1", null);
         if (cursor.getCount() == 0) {
+            cursor.close();
             // give any other
             cursor = db.rawQuery("SELECT w.id, w.name, w.langId, r.id, w.errorCount, w.transcription, w.bookmark from word w " +
                     "join result r on w.id=r.idWord " +
@@ -852,9 +858,9 @@ public class StudyDatabase {
 
     /**
      * Counts words of the favorite that already have audio, under the same language branches as
-     * isAudioDownloaded. Fewer than 2 shows a modal notice whose OK button takes the given colour
-     * and returns false; the caller must pass a colour string that Color.parseColor accepts and a
-     * context that can host a dialog.
+     * isAudioDownloaded, and none when no language is enabled. Fewer than 2 shows a modal notice
+     * whose OK button takes the given colour and returns false; the caller must pass a colour
+     * string that Color.parseColor accepts and a context that can host a dialog.
      */
     public boolean checkAudioDownloaded(int favId, String color) {
         String sql = "";
@@ -868,14 +874,16 @@ public class StudyDatabase {
             sql = "SELECT count(*) from word where favId = " + favId +
                     " AND langId = 1 AND audio IS NOT NULL";
         }
-        Cursor cursor = db.rawQuery(sql, null);
-        cursor.moveToFirst();
         int cnt = 0;
-        while (!cursor.isAfterLast()) {
-            cnt = cursor.getInt(0);
-            cursor.moveToNext();
+        if (sql.length() > 0) {
+            Cursor cursor = db.rawQuery(sql, null);
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                cnt = cursor.getInt(0);
+                cursor.moveToNext();
+            }
+            cursor.close();
         }
-        cursor.close();
         if (cnt < 2) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.attention);
@@ -938,8 +946,7 @@ public class StudyDatabase {
 
     /**
      * Reuses an existing primary word with the same lower-cased name in the latest favorite
-     * instead of adding a duplicate. insertResults still runs when the word is reused, which adds
-     * a second set of result rows for it.
+     * instead of adding a duplicate; a reused word keeps its result rows.
      */
     public void saveWordPair(final WordEntry entry) {
         new Thread(new Runnable() {
@@ -950,8 +957,8 @@ public class StudyDatabase {
                 int wordId = findWordId(entry.getWord(), favorite.getId());
                 if (wordId == -1) {
                     wordId = insertWord(entry.getWord(), favorite.getId());
+                    insertResults(wordId, favorite.getId());
                 }
-                insertResults(wordId, favorite.getId());
                 db.beginTransaction();
                 try {
                     int wordTranslationId = insertWord(new Word(entry.getId(), entry.getName(),
@@ -1072,10 +1079,10 @@ public class StudyDatabase {
 
     /**
      * Returns one entry per primary word, with translations grouped from a join that has one row
-     * per translation. Grouping depends on rows of the same word being next to each other, which
-     * the sort orders used here do not guarantee. A primary word without translations drops out
-     * because of the inner join. The ERRORS filter, errorCount < -1, matches words whose score
-     * went below -1 after failures.
+     * per translation. Grouping depends on rows of the same word being next to each other; the
+     * label order keeps them so by sorting on the id within a bookmark. A primary word without
+     * translations drops out because of the inner join. The ERRORS filter, errorCount < -1,
+     * matches words whose score went below -1 after failures.
      */
     public List<Word> searchWords(Favorite favorite, String name, SortOrder sortOrder, SortOrder sortMode) {
         List<Word> words = new ArrayList<>();
@@ -1098,7 +1105,7 @@ public class StudyDatabase {
         } else if (sortOrder.getKey() == SortOrder.SortKey.DATE_UP) {
             sqlCond += "ORDER BY w.id asc";
         } else if (sortOrder.getKey() == SortOrder.SortKey.LABEL) {
-            sqlCond += "ORDER BY w.bookmark DESC";
+            sqlCond += "ORDER BY w.bookmark DESC, w.id";
         }
         Cursor cursor = db.rawQuery("SELECT w.id, w.name, w.langId, w.errorCount, w.transcription, w.bookmark, t.id, t.name, t.langId, t.errorCount FROM word w " +
                 "join word_translation wt on w.id = wt.idWord" +
@@ -1223,6 +1230,7 @@ public class StudyDatabase {
 
         Word word = null;
         if (cursor.getCount() == 0) {
+            cursor.close();
             return pickRandomWord(type, favId, all, i);
         } else {
             cursor.moveToFirst();

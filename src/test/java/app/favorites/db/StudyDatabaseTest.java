@@ -398,6 +398,12 @@ public class StudyDatabaseTest extends AppTest {
         db = StudyDatabase.getInstance(Robolectric.buildActivity(PlayerActivity.class).setup().get());
         assertFalse(db.checkAudioDownloaded(favId, "#00ff00")); // no word with audio yet
         assertDialog(R.string.attention, 0xff00ff00);
+        setSpeech(0, false);
+        setSpeech(1, false);
+        assertFalse(db.checkAudioDownloaded(favId, "#00ff00")); // no speech: no word can be played
+        assertDialog(R.string.attention, 0xff00ff00);
+        setSpeech(0, true);
+        setSpeech(1, true);
         db.addPairs(asList(pair("sol", "sol_es")), fav);
         assertFalse(db.checkEnoughWords(favId, "#ff0000"));
         assertDialog(R.string.add_more_words_to_start_this_exercise, 0xffff0000);
@@ -471,6 +477,9 @@ public class StudyDatabaseTest extends AppTest {
         assertFalse(db.isAudioDownloaded(favId));
         setSpeech(0, false);
         assertFalse(db.isAudioDownloaded(favId));
+        setSpeech(1, false); // no speech at all: no audio is missing
+        assertTrue(db.isAudioDownloaded(favId));
+        setSpeech(1, true);
         setSpeech(0, true);
         restart();
         waitFor(() -> db.isAudioDownloaded(favId));

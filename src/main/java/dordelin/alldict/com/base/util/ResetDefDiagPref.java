@@ -29,12 +29,12 @@ public class ResetDefDiagPref extends DialogPreference {
         if ( button == DialogInterface.BUTTON_POSITIVE ) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.clear();
+            // The clear is queued on the editor and runs when apply() is called, so it is applied
+            // before the defaults are written.
+            editor.apply();
             // Defaults are written with readAgain true so every default is reapplied after the
             // clear, not only those never set before.
             PreferenceManager.setDefaultValues(context, R.xml.pref, true);
-            // The clear is queued on the editor, so it runs when apply() is called; a maintainer
-            // should check this ordering does not wipe the defaults just written.
-            editor.apply();
             ((SettingsActivity) context).reloadPreferences();
         }
     }
