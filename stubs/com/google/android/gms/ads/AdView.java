@@ -5,33 +5,31 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the ad SDK's banner view, under the names the app calls: a plain view that
- * "loads" at once and tells its listener so. No ad service is reached.
+ * Stand-in for the ad SDK's banner view: a plain view that "loads" at once and tells its listener
+ * so. No ad service is reached.
  */
 public class AdView extends View {
-    private b_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(b_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the banner, then reports it loaded. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         if (listener != null) {
-            listener.d();
+            listener.onAdLoaded();
         }
     }
 
-    /** Resumes the banner. */
-    public void c() {
+    public void resume() {
     }
 
-    /** Destroys the banner. */
-    public void a() {
+    public void destroy() {
         listener = null;
     }
 }

@@ -26,8 +26,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.InterstitialAd;
 import com.prodict.ptes.R;
 
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
     InputMethodManager inputMethodManager;
 
     private AdView adView;
-    private h_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     int adCounter = 6;
 
     private void loadAds()
@@ -65,14 +67,14 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         try
         {
 
-            this.interstitialAd = new h_2(getApplicationContext());
-            this.interstitialAd.a(getString(R.string.interstitialId));
+            this.interstitialAd = new InterstitialAd(getApplicationContext());
+            this.interstitialAd.setAdUnitId(getString(R.string.interstitialId));
             // When an interstitial is closed, a fresh one is built and requested so the next show
             // has an ad ready.
-            this.interstitialAd.a(new com.google.android.gms.ads.b_2()
+            this.interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void a()
+                public void onAdClosed()
                 {
                     try
                     {
@@ -94,15 +96,15 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         {
             // The interstitial request is made only after the banner finishes loading, so both ads
             // are fetched one after the other.
-            this.adView.setAdListener(new com.google.android.gms.ads.b_2()
+            this.adView.setAdListener(new AdListener()
             {
                 @Override
-                public void d()
+                public void onAdLoaded()
                 {
 
                     adView.setVisibility(View.VISIBLE);
-                    com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
 
                 }
             });
@@ -116,8 +118,8 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
 
         try
         {
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            this.adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            this.adView.loadAd(adRequest);
         }
         catch (Exception e)
         {
@@ -137,13 +139,13 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
             // The old ad is dropped first so showInterstitial sees null if construction fails
             // below.
             this.interstitialAd = null;
-            this.interstitialAd = new h_2(getApplicationContext());
-            this.interstitialAd.a(getString(R.string.interstitialId));
+            this.interstitialAd = new InterstitialAd(getApplicationContext());
+            this.interstitialAd.setAdUnitId(getString(R.string.interstitialId));
 
-            this.interstitialAd.a(new com.google.android.gms.ads.b_2()
+            this.interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void a()
+                public void onAdClosed()
                 {
                     try
                     {
@@ -155,8 +157,8 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
                     }
                 }
             });
-            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-            this.interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            this.interstitialAd.loadAd(adRequest);
         }
         catch (Exception e)
         {
@@ -186,7 +188,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         // The banner is released before the activity is destroyed.
         if(adView != null)
         {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -445,7 +447,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
         if(adView != null)
         {
-            adView.c();
+            adView.resume();
         }
     }
     @Override
@@ -576,9 +578,9 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
     {
         try
         {
-            if (this.interstitialAd != null && this.interstitialAd.b())
+            if (this.interstitialAd != null && this.interstitialAd.isLoaded())
             {
-                this.interstitialAd.c();
+                this.interstitialAd.show();
             }
         }
         catch (Exception e)
