@@ -6,8 +6,8 @@ import android.content.Context;
 import java.net.URL;
 
 /**
- * Stand-in for the consent SDK's consent form, under the names the app calls: a plain dialog
- * with one button per offered option. The choice is stored on this device and reported to the
+ * Stand-in for the consent SDK's consent form: a plain dialog with one button per offered
+ * option. The choice is stored on this device and reported to the
  * listener.
  */
 public class ConsentForm {
@@ -18,16 +18,15 @@ public class ConsentForm {
     }
 
     /** Loads the form; without a privacy policy URL it reports an error instead. */
-    public void a() {
+    public void load() {
         if (builder.policyUrl == null) {
             builder.listener.onConsentFormError("No privacy policy URL");
         } else {
-            builder.listener.a();
+            builder.listener.onConsentFormLoaded();
         }
     }
 
-    /** Shows the form. */
-    public void b() {
+    public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(builder.context)
                 .setTitle("Ads")
                 .setMessage("How may ads be shown? Privacy policy: " + builder.policyUrl)
@@ -42,7 +41,7 @@ public class ConsentForm {
             dialog.setNeutralButton("Ad-free", (d, which) -> close(ConsentStatus.UNKNOWN, true));
         }
         dialog.show();
-        builder.listener.b();
+        builder.listener.onConsentFormOpened();
     }
 
     private void close(ConsentStatus status, boolean adFree) {
@@ -68,26 +67,22 @@ public class ConsentForm {
             return this;
         }
 
-        /** Offers personalized ads. */
-        public Builder d() {
+        public Builder withPersonalizedAdsOption() {
             personalized = true;
             return this;
         }
 
-        /** Offers non-personalized ads. */
-        public Builder c() {
+        public Builder withNonPersonalizedAdsOption() {
             nonPersonalized = true;
             return this;
         }
 
-        /** Offers the ad-free option. */
-        public Builder b() {
+        public Builder withAdFreeOption() {
             adFree = true;
             return this;
         }
 
-        /** Builds the form. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

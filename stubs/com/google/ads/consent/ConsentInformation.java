@@ -30,7 +30,7 @@ public class ConsentInformation {
      * Whether the user is in the EEA or the location is unknown: a stand-in cannot locate the
      * user, so the location counts as unknown.
      */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         return true;
     }
 }

@@ -43,8 +43,8 @@ public class ConsentManager {
                      * Called when a consent form has successfully loaded.
                      */
                     @Override
-                    public void a() {
-                        form.b();  // Display consent form.
+                    public void onConsentFormLoaded() {
+                        form.show();  // Display consent form.
                     }
 
                     @Override
@@ -68,13 +68,13 @@ public class ConsentManager {
                     }
 
                     @Override
-                    public void b() {}
-                }).d().c();
+                    public void onConsentFormOpened() {}
+                }).withPersonalizedAdsOption().withNonPersonalizedAdsOption();
         if (hasPolicyUrl)
-            builder.b();
-        // form is assigned before load(), so the loaded callback can call form.b() on it.
-        form = builder.a();
-        form.a();
+            builder.withAdFreeOption();
+        // form is assigned before load(), so the loaded callback can call form.show() on it.
+        form = builder.build();
+        form.load();
     }
 
     /**
@@ -99,7 +99,7 @@ public class ConsentManager {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
-                if (ConsentInformation.getInstance(context).d()) {
+                if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                         loadNonPersonalizedAds();
                     } else if (consentStatus != ConsentStatus.PERSONALIZED) {
