@@ -303,7 +303,7 @@ public class StudyDatabase {
             // returned.
             Lesson.LessonType type = Lesson.LessonType.valueOf(cursor.getString(1));
             if (isLessonTypeAvailable(type)) {
-                lessons.add(new Lesson(cursor.getInt(0), type, cursor.getInt(2) == 0 ? false : true, cursor.getInt(3)));
+                lessons.add(new Lesson(cursor.getInt(0), type, cursor.getInt(2) != 0, cursor.getInt(3)));
             }
 
             cursor.moveToNext();
@@ -393,8 +393,8 @@ public class StudyDatabase {
         return cnt > 10;
     }
 
-    public Word getWordById(int i) {
-        Cursor cursor = db.rawQuery("SELECT id, name, langId, transcription, bookmark from word where id = " + i, null);
+    public Word getWordById(int id) {
+        Cursor cursor = db.rawQuery("SELECT id, name, langId, transcription, bookmark from word where id = " + id, null);
         cursor.moveToFirst();
         Word word = null;
         while (!cursor.isAfterLast()) {
@@ -600,9 +600,9 @@ public class StudyDatabase {
                 ContentValues values = new ContentValues();
                 values.put("favId", favorite.getId());
                 db.update("word", values, "id =" + word.getId(), null);
-                ContentValues valuese = new ContentValues();
-                valuese.put("idFavorite", favorite.getId());
-                db.update("result", valuese, "idWord =" + word.getId(), null);
+                ContentValues resultValues = new ContentValues();
+                resultValues.put("idFavorite", favorite.getId());
+                db.update("result", resultValues, "idWord =" + word.getId(), null);
                 db.execSQL("UPDATE result set idFavorite=" + favorite.getId() +
                         " WHERE idWord IN(SELECT idTranslation from word_translation WHERE idWord=" + word.getId() + ")");
                 db.execSQL("UPDATE word set favId=" + favorite.getId() +
@@ -838,10 +838,10 @@ public class StudyDatabase {
      * One result row per LessonType value for the word. These rows let the pick queries join the
      * word for any lesson type, so every inserted word needs them or it can never be chosen.
      */
-    private void insertResults(int resultId, int favId) {
+    private void insertResults(int wordId, int favId) {
         for (Lesson.LessonType type : Lesson.LessonType.values()) {
             ContentValues values = new ContentValues();
-            values.put("idWord", resultId);
+            values.put("idWord", wordId);
             values.put("idFavorite", favId);
             values.put("type", type.toString());
             db.insert("result", null, values);
@@ -849,10 +849,10 @@ public class StudyDatabase {
         }
     }
 
-    private void insertTranslation(int st, int nd) {
+    private void insertTranslation(int wordId, int translationId) {
         ContentValues values = new ContentValues();
-        values.put("idWord", st);
-        values.put("idTranslation", nd);
+        values.put("idWord", wordId);
+        values.put("idTranslation", translationId);
         db.insert("word_translation", null, values);
     }
 
@@ -899,7 +899,7 @@ public class StudyDatabase {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button button = dialog.getButton(-1);
+                    Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     button.setTextColor(Color.parseColor(color));
                 }
             });
@@ -1116,31 +1116,30 @@ public class StudyDatabase {
         cursor.moveToFirst();
         Word word = null;
         int id = -1;
-        List<Word> translacvieWord = new ArrayList<>();
+        List<Word> translations = new ArrayList<>();
         while (!cursor.isAfterLast()) {
             int newWord = cursor.getInt(0);
             if (id != newWord) {
                 if (word != null) {
-                    word.setTranslations(translacvieWord);
+                    word.setTranslations(translations);
                     words.add(word);
                 }
                 word = new Word(cursor.getInt(0), cursor.getString(1), cursor.getInt(2), cursor.getString(5));
                 word.setErrorCount(cursor.getInt(3));
                 word.setTranscription(cursor.getString(4));
-                translacvieWord = new ArrayList<>();
+                translations = new ArrayList<>();
                 id = newWord;
             }
             Word w = new Word(cursor.getInt(6), cursor.getString(7), cursor.getInt(8), null);
             w.setErrorCount(cursor.getInt(9));
-            translacvieWord.add(w);
+            translations.add(w);
             cursor.moveToNext();
         }
         if (word != null) {
-            word.setTranslations(translacvieWord);
+            word.setTranslations(translations);
             words.add(word);
         }
 
-        cursor.close();
         cursor.close();
         return words;
     }
@@ -1209,7 +1208,7 @@ public class StudyDatabase {
      * Takes the result marked wrong most recently: isError holds the time of the mistake and 0
      * means none. With no mistakes it falls back to a random pick.
      */
-    public Word pickMistakeWord(LessonType type, int favId, boolean all, int i) {
+    public Word pickMistakeWord(LessonType type, int favId, boolean all, int wordId) {
         String langCond = "";
         if (all) {
             int langId = TimestampPrefs.getInstance(context).getLangId();
@@ -1226,12 +1225,12 @@ public class StudyDatabase {
         Cursor cursor = db.rawQuery("SELECT w.id, w.name, w.langId, r.id, w.errorCount, w.transcription, w.bookmark from word w " +
                 "join result r on w.id=r.idWord " +
                 "WHERE r.type = '" + type.toString() + "' AND r.idFavorite = " + favId + langCond +
-                " AND r.isError>0" + " AND w.id<>" + i + " ORDER BY r.isError DESC LIMIT 1", null);
+                " AND r.isError>0" + " AND w.id<>" + wordId + " ORDER BY r.isError DESC LIMIT 1", null);
 
         Word word = null;
         if (cursor.getCount() == 0) {
             cursor.close();
-            return pickRandomWord(type, favId, all, i);
+            return pickRandomWord(type, favId, all, wordId);
         } else {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -1275,7 +1274,7 @@ public class StudyDatabase {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    Button button = dialog.getButton(-1);
+                    Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     button.setTextColor(Color.parseColor(color));
                 }
             });
@@ -1349,8 +1348,8 @@ public class StudyDatabase {
      * Sets 6 when learned and 0 when not, then repeats for every loaded translation. The "learned"
      * message appears once for each word in the tree that has a non-null translation list.
      */
-    public void setLearned(Word word, boolean b) {
-        if (b) {
+    public void setLearned(Word word, boolean learned) {
+        if (learned) {
             word.setErrorCount(6);
         } else {
             word.setErrorCount(0);
@@ -1360,9 +1359,9 @@ public class StudyDatabase {
         db.update("word", values, "id =" + word.getId(), null);
         if (word.getTranslationList() != null) {
             for (Word child : word.getTranslationList()) {
-                setLearned(child, b);
+                setLearned(child, learned);
             }
-            if (b) {
+            if (learned) {
                 AppSettings.getInstance(context).showMessage(context.getString(R.string.learned));
             }
         }
