@@ -22,7 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -179,7 +178,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
 
     private void hideKeyboard()
     {
-        InputMethodManager imm = (InputMethodManager)this.getSystemService(this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(inputText.getWindowToken(),0);
     }
     @Override
@@ -242,21 +241,21 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translator);
-        inputText = (EditText) findViewById(R.id.etInput);
-        pasteButton = (ImageButton) findViewById(R.id.btnCleanPaste);
-        voiceSearchButton = (ImageButton) findViewById(R.id.btnVoiceSearch);
-        speakInputButton = (ImageButton)findViewById(R.id.btnSpeackInput);
-        outputText = (TextView) findViewById(R.id.etOutput);
-        copyButton = (ImageButton)findViewById(R.id.btnCopy);
-        speakOutputButton = (ImageButton)findViewById(R.id.btnSpeackOutput);
-        shareButton = (ImageButton) findViewById(R.id.btnShare);
-        searchButton = (ImageButton)findViewById(R.id.btnSearch);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+        inputText = findViewById(R.id.etInput);
+        pasteButton = findViewById(R.id.btnCleanPaste);
+        voiceSearchButton = findViewById(R.id.btnVoiceSearch);
+        speakInputButton = findViewById(R.id.btnSpeackInput);
+        outputText = findViewById(R.id.etOutput);
+        copyButton = findViewById(R.id.btnCopy);
+        speakOutputButton = findViewById(R.id.btnSpeackOutput);
+        shareButton = findViewById(R.id.btnShare);
+        searchButton = findViewById(R.id.btnSearch);
+        progressBar = findViewById(R.id.progressBar1);
 
-        sourceLangView = (TextView)findViewById(R.id.tvlang1);
-        targetLangView = (TextView)findViewById(R.id.tvlang2);
+        sourceLangView = findViewById(R.id.tvlang1);
+        targetLangView = findViewById(R.id.tvlang2);
 
-        swapButton = (ImageButton)findViewById(R.id.btnSwap);
+        swapButton = findViewById(R.id.btnSwap);
         swapButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -267,7 +266,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
                 swapLanguages();
             }
         });
-        LinearLayout llSwitcher = (LinearLayout)findViewById(R.id.llSwitcher);
+        LinearLayout llSwitcher = findViewById(R.id.llSwitcher);
         llSwitcher.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -280,9 +279,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         });
 
 
-        ActionBar.LayoutParams params = new ActionBar.LayoutParams(-1, -1);
-        params.gravity = 1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(R.drawable.ic_error_outline_white_36dp);
         if (getSupportActionBar() != null)
@@ -318,7 +315,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         speakInputButton.setOnClickListener(this);
         speakOutputButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         inputText.addTextChangedListener(new TextWatcher()
         {
 
@@ -511,14 +508,14 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
                 AppSettings.getInstance(this).copyToClipboard(outputText.getText().toString());
                 break;
             case R.id.btnShare:
-                String outputTitle = outputText.getText().toString();
+                String outputString = outputText.getText().toString();
                 // Nothing is shared when there is no translated text.
-                if(outputTitle.length() > 0)
+                if(outputString.length() > 0)
                 {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, outputTitle);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, outputString);
                     startActivity(Intent.createChooser(sendIntent,""));
                 }
                 break;
@@ -593,24 +590,24 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
         try
         {
             String text = "";
-            int langCode = 0;
+            int langId = 0;
             if (i == 0)
             {
                 text = inputText.getText().toString();
                 // Input text is spoken in the source language: index 1 when the stored direction
                 // is 1, else 0; the output uses the opposite.
-                langCode = AppSettings.getInstance(getApplicationContext()).getLangIndex() == 1 ? 1 : 0;
+                langId = AppSettings.getInstance(getApplicationContext()).getLangIndex() == 1 ? 1 : 0;
             } else
             {
                 text = outputText.getText().toString();
-                langCode = AppSettings.getInstance(getApplicationContext()).getLangIndex() == 1 ? 0 : 1;
+                langId = AppSettings.getInstance(getApplicationContext()).getLangIndex() == 1 ? 0 : 1;
 
             }
             // At most the first 10 lines are sent, each prefixed with a newline, so the joined
             // text always starts with "\n" when there is at least one line.
-            String[] words = text.split("\n");
+            String[] lines = text.split("\n");
 
-            int count = words.length;
+            int count = lines.length;
             if (count > 10)
             {
                 count = 10;
@@ -618,10 +615,9 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
             text = "";
             for (int n = 0; n < count; n++)
             {
-                String word = words[n];
-                text = text + "\n" + word;
+                text = text + "\n" + lines[n];
             }
-            final int laG = langCode;
+            final int finalLangId = langId;
             final String finalText = text;
 
             // Encoding and sending run on a plain thread so the network call stays off the UI
@@ -631,7 +627,7 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run()
                 {
-                    String langLocale = AppSettings.getLangCode(laG);
+                    String langLocale = AppSettings.getLangCode(finalLangId);
                     byte[] data = RequestEncoder.encode(langLocale, finalText);
                     ServiceClient.getInstance(TranslatorActivity.this).send(data);
                 }
@@ -717,11 +713,9 @@ public class TranslatorActivity extends AppCompatActivity implements View.OnClic
                 {
                     speakInputButton.setVisibility(View.VISIBLE);
                 }
-                // This local shadows the field; the field is still reached through
-                // TranslatorActivity.this, and the derived index decides the output-side speak
-                // button.
-                int langIndex = AppSettings.toDbLangId(TranslatorActivity.this.langIndex);
-                if(AppSettings.isLanguageEnabled(langIndex))
+                // The target language decides the output-side speak button.
+                int targetLangId = AppSettings.toDbLangId(langIndex);
+                if(AppSettings.isLanguageEnabled(targetLangId))
                 {
                     speakOutputButton.setVisibility(View.VISIBLE);
                 }
