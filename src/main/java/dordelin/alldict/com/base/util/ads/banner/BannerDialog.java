@@ -3,7 +3,6 @@ package dordelin.alldict.com.base.util.ads.banner;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.animation.TimeInterpolator;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,8 +39,7 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Full-screen dialog without a title
-        int dialogTheme = getTheme();
-        setStyle(DialogFragment.STYLE_NO_TITLE, dialogTheme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, getTheme());
     }
 
     @Override
@@ -189,8 +187,7 @@ public class BannerDialog extends DialogFragment implements View.OnClickListener
         progressAnimator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), 6000);
         progressAnimator.setDuration(6000);
         progressAnimator.setAutoCancel(true);
-        TimeInterpolator interpolator = new LinearInterpolator();
-        progressAnimator.setInterpolator(interpolator);
+        progressAnimator.setInterpolator(new LinearInterpolator());
         progressAnimator.addListener(listener);
         progressAnimator.start();
     }
