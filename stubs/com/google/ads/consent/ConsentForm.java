@@ -7,8 +7,7 @@ import java.net.URL;
 
 /**
  * Stand-in for the consent SDK's consent form: a plain dialog with one button per offered
- * option. The choice is stored on this device and reported to the
- * listener.
+ * option. The choice is stored on this device and reported to the listener.
  */
 public class ConsentForm {
     private final Builder builder;
